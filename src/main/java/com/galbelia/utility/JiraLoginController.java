@@ -1,0 +1,61 @@
+package com.galbelia.utility;
+
+import com.galbelia.logs.AuditLoggerUtil;
+import com.galbelia.services.DefaultAuthenticateImpl;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+
+import org.springframework.http.HttpHeaders;
+import org.springframework.web.bind.annotation.PostMapping;
+import org.springframework.web.bind.annotation.RequestBody;
+import org.springframework.web.bind.annotation.RequestHeader;
+import org.springframework.web.bind.annotation.RequestMapping;
+import org.springframework.web.bind.annotation.RestController;
+
+@RestController
+@RequestMapping("/v5/jira")
+public class JiraLoginController {
+
+	/**
+	 * Login service to authorize the jira user(s).
+	 * 
+	 * @param data
+	 * @param headers
+	 * @return the authentication response, or null if the user is not authorized
+	 */
+	@PostMapping(path = "/user", consumes = "application/json", produces="application/json")
+	public String getsecurekey(@RequestBody Map<String, Object> data, @RequestHeader HttpHeaders headers) {
+		String department="";
+		try {
+			department = data.containsKey("dc") ? headers.get("dc").toString() : null;
+			String authtoken = headers.containsKey("Authorization") ? headers.get("Authorization").toString() : null;
+			String username = data.containsKey("userName") ? headers.get("userName").toString() : null;
+			String baseurl = data.containsKey("baseurl") ? headers.get("baseurl").toString() : null;
+			JiraAuthImpl jiraAuth=new JiraAuthImpl();
+			jiraAuth.checkAddDepartment(department,baseurl);
+			Map<String, Object> user =new HashMap<>();
+			user.put("isEmbed", false);
+			user.put("deptCode", department);
+			user.put("userName", username);
+			user.put("ext", "false");
+			if (authtoken != null) {
+				user.put("Authorization", authtoken);
+			}
+			String traceid = UUID.randomUUID().toString();
+			user.put("traceid", traceid);
+			if (jiraAuth.isAuthorize(user)) {
+				if (baseurl != null) {
+					user.put("baseurl", baseurl);
+				}
+				String responseData=new DefaultAuthenticateImpl().authenticated(user);
+				return responseData;
+			}
+		} catch (Exception e) {
+			AuditLoggerUtil.log(7, 2, JiraLoginController.class, "Unauthorized User", "First Login", department, e);
+			return null;
+		}
+		return null;
+	}
+}
