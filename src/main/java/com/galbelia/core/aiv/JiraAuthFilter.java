@@ -1,0 +1,4 @@
+package com.galbelia.core.aiv;
+
+public class JiraAuthFilter {
+}
