@@ -29,10 +29,10 @@ public class JiraLoginController {
 	public String getsecurekey(@RequestBody Map<String, Object> data, @RequestHeader HttpHeaders headers) {
 		String department="";
 		try {
-			department = data.containsKey("dc") ? headers.get("dc").toString() : null;
-			String authtoken = headers.containsKey("Authorization") ? headers.get("Authorization").toString() : null;
-			String username = data.containsKey("userName") ? headers.get("userName").toString() : null;
-			String baseurl = data.containsKey("baseurl") ? headers.get("baseurl").toString() : null;
+			department = data.containsKey("dc") ? data.get("dc").toString() : null;
+			String authtoken = headers.containsKey("Authorization") ? headers.getFirst("Authorization") : null;
+			String username = data.containsKey("userName") ? data.get("userName").toString() : null;
+			String baseurl = data.containsKey("baseurl") ? data.get("baseurl").toString() : null;
 			JiraAuthImpl jiraAuth=new JiraAuthImpl();
 			jiraAuth.checkAddDepartment(department,baseurl);
 			Map<String, Object> user =new HashMap<>();
