@@ -1,5 +1,6 @@
 package com.galbelia.activei.jira;
 
+import com.galbelia.core.aiv.GetBean;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
@@ -35,7 +36,7 @@ public class SchemaJira {
     }
 
     private void generateQueries() throws IOException {
-        String directoryPath = "D:/Repositories/AIV/repository/econfig/schemas/";
+        String directoryPath = GetBean.REPOSITORYLOCATION_PATH + "/econfig" + SCHEMA_FOLDER;
 
         File directory = new File(directoryPath);
 
