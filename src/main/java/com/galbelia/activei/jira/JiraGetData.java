@@ -99,19 +99,20 @@ public class JiraGetData {
 	 */
 	private void dropTable(String deptCode, String traceid) throws SQLException {
 		String tableName = null;
-		// The first failing drop ends the loop, so later tables remain. The error is only logged,
-		// and the constructor goes on to createTable.
+		// A failing drop is only logged, and the loop goes on with the next table.
 		try (Statement statement = connection.createStatement();) {
 
 			for (Map.Entry<String, String> entry : schimaJira.createQueries.entrySet()) {
 				tableName = entry.getKey();
-				statement.execute("Drop table " + tableName);
-				AuditLoggerUtil.log(7, 1, JiraGetData.class,
-						"Table " + "\"" + tableName + "\"" + " Dropped successfully " + "\n", traceid, deptCode, null);
+				try {
+					statement.execute("Drop table " + tableName);
+					AuditLoggerUtil.log(7, 1, JiraGetData.class,
+							"Table " + "\"" + tableName + "\"" + " Dropped successfully " + "\n", traceid, deptCode, null);
+				} catch (Exception e) {
+					AuditLoggerUtil.log(7, 2, JiraGetData.class, "An error occurred while dropping tables: " + e.getMessage(),
+							traceid, deptCode, e);
+				}
 			}
-		} catch (Exception e) {
-			AuditLoggerUtil.log(7, 2, JiraGetData.class, "An error occurred while dropping tables: " + e.getMessage(),
-					traceid, deptCode, e);
 		}
 	}
 
@@ -432,7 +433,7 @@ public class JiraGetData {
 					statement.setString(index, primitive.getAsString());
 				} else if (primitive.isNumber()) {
 					// setObject keeps the parsed Number, so decimals and values beyond int range
-					// are not narrowed here, unlike the setInt binding of the other write paths.
+					// are not narrowed.
 					statement.setObject(index, primitive.getAsNumber());
 				} else if (primitive.isBoolean()) {
 					statement.setBoolean(index, primitive.getAsBoolean());
@@ -576,13 +577,12 @@ public class JiraGetData {
 							} else
 								col = obj.get(columns.get(i - 1));
 
-							// getAsInt narrows every number to int, so 2.5 binds as 2.
 							if (col instanceof JsonPrimitive) {
 								JsonPrimitive primitive = (JsonPrimitive) col;
 								if (primitive.isString()) {
 									statement.setString(i, primitive.getAsString());
 								} else if (primitive.isNumber()) {
-									statement.setInt(i, primitive.getAsInt());
+									statement.setObject(i, primitive.getAsNumber());
 								} else if (primitive.isBoolean()) {
 									statement.setBoolean(i, primitive.getAsBoolean());
 								} else {
@@ -699,7 +699,7 @@ public class JiraGetData {
 							if (primitive.isString()) {
 								statement.setString(i, primitive.getAsString());
 							} else if (primitive.isNumber()) {
-								statement.setInt(i, primitive.getAsInt());
+								statement.setObject(i, primitive.getAsNumber());
 							} else if (primitive.isBoolean()) {
 								statement.setBoolean(i, primitive.getAsBoolean());
 							} else {
@@ -804,7 +804,7 @@ public class JiraGetData {
 									if (primitive.isString()) {
 										statement.setString(i, primitive.getAsString());
 									} else if (primitive.isNumber()) {
-										statement.setInt(i, primitive.getAsInt());
+										statement.setObject(i, primitive.getAsNumber());
 									} else if (primitive.isBoolean()) {
 										statement.setBoolean(i, primitive.getAsBoolean());
 									} else {
@@ -968,7 +968,7 @@ public class JiraGetData {
 								if (primitive.isString()) {
 									statement.setString(i, primitive.getAsString());
 								} else if (primitive.isNumber()) {
-									statement.setInt(i, primitive.getAsInt());
+									statement.setObject(i, primitive.getAsNumber());
 								} else if (primitive.isBoolean()) {
 									statement.setBoolean(i, primitive.getAsBoolean());
 								} else {
@@ -1104,7 +1104,7 @@ public class JiraGetData {
 							if (primitive.isString()) {
 								statement.setString(i, primitive.getAsString());
 							} else if (primitive.isNumber()) {
-								statement.setInt(i, primitive.getAsInt());
+								statement.setObject(i, primitive.getAsNumber());
 							} else if (primitive.isBoolean()) {
 								statement.setBoolean(i, primitive.getAsBoolean());
 							} else {
@@ -1193,7 +1193,7 @@ public class JiraGetData {
 							if (primitive.isString()) {
 								statement.setString(i, primitive.getAsString());
 							} else if (primitive.isNumber()) {
-								statement.setInt(i, primitive.getAsInt());
+								statement.setObject(i, primitive.getAsNumber());
 							} else if (primitive.isBoolean()) {
 								statement.setBoolean(i, primitive.getAsBoolean());
 							} else {
@@ -1242,7 +1242,7 @@ public class JiraGetData {
 						if (primitive.isString()) {
 							statement.setString(i, primitive.getAsString());
 						} else if (primitive.isNumber()) {
-							statement.setInt(i, primitive.getAsInt());
+							statement.setObject(i, primitive.getAsNumber());
 						} else if (primitive.isBoolean()) {
 							statement.setBoolean(i, primitive.getAsBoolean());
 						} else {
@@ -1280,7 +1280,7 @@ public class JiraGetData {
 						if (primitive.isString()) {
 							statement.setString(i, primitive.getAsString());
 						} else if (primitive.isNumber()) {
-							statement.setInt(i, primitive.getAsInt());
+							statement.setObject(i, primitive.getAsNumber());
 						} else if (primitive.isBoolean()) {
 							statement.setBoolean(i, primitive.getAsBoolean());
 						} else {

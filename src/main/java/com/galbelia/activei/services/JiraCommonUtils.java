@@ -102,7 +102,7 @@ public class JiraCommonUtils {
 	public static String toHexString(byte[] bytes) {
 		StringBuilder hex = new StringBuilder();
 		for(int i = 0; i < bytes.length; i++) {
-			hex.append(String.format("%x", bytes[i]));
+			hex.append(String.format("%02x", bytes[i]));
 		}
 		return hex.toString();
 	}
@@ -263,7 +263,7 @@ public class JiraCommonUtils {
 
 	public Claims extractClaims(String jwtToken, String secret) {
 			return  Jwts.parser()
-					.setSigningKey(secret)
+					.setSigningKey(secret.getBytes(StandardCharsets.UTF_8))
 					.parseClaimsJws(jwtToken)
 					.getBody();
 	}

@@ -32,7 +32,7 @@ class JiraGetDataTests {
 	static final String TOKEN = "jira-api-token";
 	static final String SEARCH = "/rest/api/3/search?jql=project%3DALPHA&expand=changelog";
 	static final List<String> CHILD = List.of("watches-issue_watchers", "comment-issue_comment", "worklog-issue_worklog",
-			"timetracking-issue_time_tracking", "changelog-issue_changelog");
+			"timetracking-issue_time_tracking", "changelog-issue_changelog", "votes-issue_votes");
 
 	@Autowired
 	DataSource dataSource;
@@ -80,12 +80,12 @@ class JiraGetDataTests {
 		}
 		assertEquals(5, rows("select * from fields").size());
 		assertEquals(List.of(
-				Map.of("id", "10001", "key", "ALPHA-1", "summary", "Set up the board", "status", "In Progress", "storypoints", "5",
+				Map.of("id", "10001", "key", "ALPHA-1", "summary", "Set up the board", "status", "In Progress", "storypoints", "2.5",
 						"updated", "2026-11-02T10:00:00.000+0000"),
 				Map.of("id", "10002", "key", "ALPHA-2", "summary", "Write the release notes", "status", "To Do", "storypoints", "none",
 						"updated", "2026-11-03T12:30:00.000+0000")),
 				rows("select id, key, summary, status, coalesce(storypoints, 'none') as storypoints, updated from issues order by id"));
-		assertEquals(List.of(Map.of("customfieldname", "customfield_10016", "customfieldid", "10016", "issueid", "10001", "value", "5"),
+		assertEquals(List.of(Map.of("customfieldname", "customfield_10016", "customfieldid", "10016", "issueid", "10001", "value", "2.5"),
 				Map.of("customfieldname", "customfield_10020", "customfieldid", "10020", "issueid", "10001", "value", "High")),
 				rows("select * from custom_field_value order by customfieldname"));
 		assertEquals(List.of(Map.of("id", "30001", "issueid", "10001", "author", "bob")), rows("select id, issueid, author from issue_comment"));
@@ -95,10 +95,27 @@ class JiraGetDataTests {
 		assertEquals(List.of(Map.of("issueid", "10001", "originalestimateseconds", 28800)),
 				rows("select issueid, originalestimateseconds from issue_time_tracking"));
 		assertEquals(List.of(Map.of("issueid", "10001", "watchcount", 2)), rows("select issueid, watchcount from issue_watchers"));
+		assertEquals(List.of(Map.of("issueid", "10002", "votes", 1)), rows("select issueid, votes from issue_votes"));
 		assertEquals(List.of(Map.of("key", "ALPHA"), Map.of("key", "BETA"), Map.of("key", "OPS")), rows("select key from projects order by key"));
 		assertEquals(List.of(Map.of("boardid", 1, "key", "ALPHA-1"), Map.of("boardid", 1, "key", "ALPHA-2")),
 				rows("select boardid, key from board_issues order by key"));
 		assertEquals(List.of(Map.of("id", "10000"), Map.of("id", "10001")), rows("select id from dashboards order by id"));
+	}
+
+	@Test
+	void fullUpdateDropsEveryTableThatIsThereWhenOneIsMissing() throws Exception {
+		NamedParameterJdbcTemplate template = new NamedParameterJdbcTemplate(dataSource);
+		for (List<String> tables : List.of(List.of("dashboards", "projects"), List.of("projects", "dashboards"))) {
+			try (Connection connection = dataSource.getConnection()) {
+				jira(connection, TOKEN, true);
+			}
+			template.update("insert into " + tables.get(1) + " (id) values (:id)", new MapSqlParameterSource("id", "stale"));
+			template.getJdbcTemplate().execute("drop table " + tables.get(0));
+			try (Connection connection = dataSource.getConnection()) {
+				jira(connection, TOKEN, true);
+			}
+			assertEquals(List.of(), rows("select id from " + tables.get(1)));
+		}
 	}
 
 	@Test
@@ -113,9 +130,9 @@ class JiraGetDataTests {
 			merge(jira, get(jira, "/rest/api/3/field", 0, 100), "fields", null);
 			assertEquals(List.of(), merge(jira, changed, "issues", CHILD));
 		}
-		assertEquals(List.of(Map.of("id", "10001", "summary", "Set up the boards", "updated", "2026-11-02T10:00:00.000+0000"),
-				Map.of("id", "10002", "summary", "Write the notes", "updated", "2026-11-04T00:00:00.000+0000")),
-				rows("select id, summary, updated from issues order by id"));
+		assertEquals(List.of(Map.of("id", "10001", "summary", "Set up the boards", "storypoints", "2.5", "updated", "2026-11-02T10:00:00.000+0000"),
+				Map.of("id", "10002", "summary", "Write the notes", "storypoints", "none", "updated", "2026-11-04T00:00:00.000+0000")),
+				rows("select id, summary, coalesce(storypoints, 'none') as storypoints, updated from issues order by id"));
 		assertEquals(List.of(Map.of("id", "30001", "body", "The columns are done.")), rows("select id, body from issue_comment"));
 	}
 

@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.jsonwebtoken.Jwts;
-import io.jsonwebtoken.io.Decoders;
 import io.jsonwebtoken.security.Keys;
 import io.jsonwebtoken.security.SignatureException;
 
@@ -35,11 +34,10 @@ class JiraCommonUtilsTests {
 	}
 
 	@Test
-	void extractClaimsReadsATokenSignedWithTheBase64Secret() {
-		String secret = "c2VjcmV0LWtleS1vZi1hdC1sZWFzdC0zMi1ieXRlcy1sb25n";
-		String jwt = Jwts.builder().setSubject("ada").signWith(Keys.hmacShaKeyFor(Decoders.BASE64.decode(secret))).compact();
-		assertEquals("ada", utils.extractClaims(jwt, secret).getSubject());
-		assertThrows(SignatureException.class, () -> utils.extractClaims(jwt, "b3RoZXIta2V5LW9mLWF0LWxlYXN0LTMyLWJ5dGVzLWxvbmc="));
+	void extractClaimsReadsATokenSignedWithTheSharedSecret() {
+		String jwt = token(SECRET, 60000);
+		assertEquals("client", utils.extractClaims(jwt, SECRET).getIssuer());
+		assertThrows(SignatureException.class, () -> utils.extractClaims(jwt, "another-shared-secret-of-32-characters"));
 	}
 
 	@Test
@@ -50,7 +48,7 @@ class JiraCommonUtilsTests {
 
 	@Test
 	void toHexStringWritesEachByte() {
-		assertEquals("1fab", JiraCommonUtils.toHexString(new byte[] {0x1f, (byte) 0xab}));
+		assertEquals("1fab000a", JiraCommonUtils.toHexString(new byte[] {0x1f, (byte) 0xab, 0x00, 0x0a}));
 	}
 
 	@Test
