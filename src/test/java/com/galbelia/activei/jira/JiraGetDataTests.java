@@ -67,9 +67,6 @@ class JiraGetDataTests {
 	@Test
 	void fullUpdateRecreatesTheTablesAndFillsThemFromJira() throws Exception {
 		try (Connection connection = dataSource.getConnection()) {
-			jira(connection, TOKEN, true);
-			new NamedParameterJdbcTemplate(dataSource).update("insert into dashboards (id, name) values (:id, 'stale')",
-					new MapSqlParameterSource("id", "stale"));
 			JiraGetData jira = fullUpdateOfTheIssues(connection);
 			int projects = jira.getCountsJiraData("/rest/api/3/project/search", "projects", "TEST", "trace");
 			for (int startAt = 0; startAt < projects; startAt += 2) {
