@@ -7,6 +7,7 @@ import java.util.Map;
 
 import javax.sql.DataSource;
 
+import org.springframework.dao.EmptyResultDataAccessException;
 import org.springframework.jdbc.core.namedparam.MapSqlParameterSource;
 import org.springframework.jdbc.core.namedparam.NamedParameterJdbcTemplate;
 
@@ -59,7 +60,11 @@ public class JiraServices {
 			}
 			return false;
 		}
+		catch(EmptyResultDataAccessException e) {
+			return false;
+		}
 		catch(Exception e) {
+			AuditLoggerUtil.log(7, 2, JiraServices.class, e.getMessage(), traceid, deptCode, e);
 			return false;
 		}
 		

@@ -326,10 +326,8 @@ public class JiraGetData {
 			// returns null.
 			if (jData.isJsonArray()) {
 				System.out.println("Yes");
-				try {
+				try (PreparedStatement statement = connection.prepareStatement(mergeQueries.get(tableName))) {
 					connection.setAutoCommit(false);
-
-					PreparedStatement statement = connection.prepareStatement(mergeQueries.get(tableName));
 
 					LinkedHashMap<String, String> columnSet = tableFields.get(tableName);
 
@@ -423,8 +421,8 @@ public class JiraGetData {
 
 		try {
 
-			// A missing key and JSON null both bind as SQL NULL. A binding error is swallowed and
-			// not reported to the caller.
+			// A missing key and JSON null both bind as SQL NULL. A binding error is logged and not
+			// reported to the caller.
 			if (col == null || col.isJsonNull()) {
 				statement.setNull(index, Types.NULL);
 			} else if (col.isJsonPrimitive()) {
@@ -445,7 +443,7 @@ public class JiraGetData {
 			}
 
 		} catch (Exception e) {
-
+			AuditLoggerUtil.log(7, 2, JiraGetData.class, e.getMessage(), null, null, e);
 		}
 
 	}
@@ -469,13 +467,11 @@ public class JiraGetData {
 	private List<String> mergeData(JsonObject jData, String tableName, List<String> child, String parent,
 			JSONObject relations, Properties p, String issueid, boolean fullUpdate, String deptCode, String traceid) {
 
-		try {
+		try (PreparedStatement statement = connection.prepareStatement(mergeQueries.get(tableName))) {
 			List<String> params = new ArrayList<>();
 			// Auto-commit is switched off and not switched back on, so the connection stays in
 			// manual-commit mode after this returns.
 			connection.setAutoCommit(false);
-
-			PreparedStatement statement = connection.prepareStatement(mergeQueries.get(tableName));
 			
 			LinkedHashMap<String, String> columnSet = tableFields.get(tableName);
 			
@@ -772,10 +768,8 @@ public class JiraGetData {
 
 			if (jData.isJsonArray()) {
 
-				try {
+				try (PreparedStatement statement = connection.prepareStatement(insertQueries.get(tableName))) {
 					connection.setAutoCommit(false);
-
-					PreparedStatement statement = connection.prepareStatement(insertQueries.get(tableName));
 					
 					LinkedHashMap<String, String> columnSet = tableFields.get(tableName);
 					
@@ -882,12 +876,10 @@ public class JiraGetData {
 	 */
 	private List<String> insertData(JsonObject jData, String tableName, List<String> child, String parent,
 			JSONObject relations, Properties p, String issueid, boolean fullUpdate, String deptCode, String traceid) {
-		try {
+		try (PreparedStatement statement = connection.prepareStatement(insertQueries.get(tableName))) {
 			List<String> params = new ArrayList<>();
 
 			connection.setAutoCommit(false);
-
-			PreparedStatement statement = connection.prepareStatement(insertQueries.get(tableName));
 
 			LinkedHashMap<String, String> columnSet = tableFields.get(tableName);
 			List<String> columns = new ArrayList<>();
@@ -1025,8 +1017,7 @@ public class JiraGetData {
 							// Every key containing "customfield" anywhere in the issue's fields is
 							// written to custom_field_value with its own statement. That statement
 							// is executed and committed per issue, before the issue row itself is
-							// bound. An error there is not passed on, and the issue row is still
-							// written.
+							// bound. An error there is logged and not passed on.
 							JsonObject filteredObject = filterJsonObject(fields, "customfield");
 							PreparedStatement statement1 = null;
 							if (filteredObject != null && filteredObject.size() > 0) {
@@ -1050,10 +1041,12 @@ public class JiraGetData {
 
 									connection.commit();
 								} catch (Exception e) {
-
+									AuditLoggerUtil.log(7, 2, JiraGetData.class, e.getMessage(), traceid, deptCode, e);
 								} finally {
-									statement1.clearBatch();
-									statement1.close();
+									if (statement1 != null) {
+										statement1.clearBatch();
+										statement1.close();
+									}
 								}
 							}
 						}
@@ -1411,16 +1404,15 @@ public class JiraGetData {
 
 						if (counts > 0) {
 
-							// Watchers are fetched from the sub-object's self URL in steps of 100,
-							// with maxResults sent as y + 100. Example: watchCount 250 makes three
-							// requests, at startAt 0, 100 and 200 with maxResults 100, 200 and
-							// 300.
+							// Watchers are fetched from the sub-object's self URL in pages of 100.
+							// Example: watchCount 250 makes three requests, at startAt 0, 100 and
+							// 200 with maxResults 100.
 							for (int y = 0; y < counts; y = y + 100) {
 
 								// toString on a JSON string keeps the quotes, so they are stripped
 								// to get a usable URL.
 								String resp = getAllJiraData(fields.getAsJsonObject(k[0]).get("self").toString()
-										.replace("\"", ""), y, y + 100, deptCode, traceid);
+										.replace("\"", ""), y, 100, deptCode, traceid);
 
 								if (fullUpdate)
 									insertData(resp, k[1].toLowerCase(), null, null, relations, p, false, issueid,
@@ -1446,7 +1438,7 @@ public class JiraGetData {
 							for (int y = 0; y < counts; y = y + 100) {
 
 								String resp = getAllJiraData(fields.getAsJsonObject(k[0]).get("self").toString()
-										.replace("\"", ""), y, y + 100, deptCode, traceid);
+										.replace("\"", ""), y, 100, deptCode, traceid);
 
 								if (fullUpdate)
 									insertData(resp, k[1].toLowerCase(), null, null, relations, p, false, issueid,
@@ -1494,7 +1486,7 @@ public class JiraGetData {
 							params = mergeData(j.toString(), k[1].toLowerCase(), c, "comment", childs, p, false, issueid,
 									fullUpdate, deptCode, traceid);
 
-						if (params.size() > 0) {
+						if (params != null && params.size() > 0) {
 
 							if (relations.has(h)) {
 
@@ -1520,7 +1512,7 @@ public class JiraGetData {
 
 												String resp = getAllJiraData(
 														p.get(key).toString().toString().replace("{paramId}", param), y,
-														y + 100, deptCode, traceid);
+														100, deptCode, traceid);
 
 												if (fullUpdate)
 													insertData(resp, key.toLowerCase(), c, null, relations, p, false,

@@ -46,7 +46,7 @@ public class SchemaJira {
         for (File resource :  filesList) {
 
             Resource schemaResource = new FileSystemResource(resource);
-            String schemaJson = new String(schemaResource.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            String schemaJson = new String(schemaResource.getContentAsByteArray(), StandardCharsets.UTF_8);
             JsonObject schemaObject = new Gson().fromJson(schemaJson, JsonObject.class);
             JsonObject propertiesObject = schemaObject.getAsJsonObject("properties");
             LinkedHashMap<String,String> tableColumns = new LinkedHashMap<>();
@@ -86,7 +86,7 @@ public class SchemaJira {
                         createQueryBuilder.append("  ").append(propName).append(" ").append(dataType).append(" PRIMARY KEY").append(",\n");
                         primaryKeyColumn = propName;
 
-                } else if (propObject.has("type") && propObject.get("type").isJsonArray() && propObject.getAsJsonArray("type").get(0).toString().equalsIgnoreCase("null")) {
+                } else if (propObject.has("type") && propObject.get("type").isJsonArray() && propObject.getAsJsonArray("type").get(0).toString().replace("\"","").equalsIgnoreCase("null")) {
                     createQueryBuilder.append("  ").append(propName).append(" ").append(dataType).append(" ").append("DEFAULT NULL").append(",\n");
 
                 } else {

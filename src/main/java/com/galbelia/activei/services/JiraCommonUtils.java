@@ -119,7 +119,7 @@ public class JiraCommonUtils {
 			AuditLoggerUtil.log(2, 2, getClass().getName(), e.getMessage(),
 					taceid, deptCode, e);
 		}
-	return  null;
+	return  List.of();
 
 	}
 

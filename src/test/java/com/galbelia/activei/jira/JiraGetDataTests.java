@@ -5,13 +5,21 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.galbelia.core.aiv.GetBean;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
+import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.stream.Stream;
 
 import javax.sql.DataSource;
 
@@ -53,6 +61,26 @@ class JiraGetDataTests {
 		return jira.mergeData(data, table, child, null, new JSONObject(), new Properties(), false, null, false, "TEST", "trace");
 	}
 
+	/** The connection, keeping each statement that it makes in made. */
+	Connection recording(Connection connection, List<Statement> made) {
+		return (Connection) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {Connection.class}, (proxy, method, args) -> {
+			try {
+				Object result = method.invoke(connection, args);
+				if (result instanceof Statement statement)
+					made.add(statement);
+				return result;
+			} catch (InvocationTargetException e) {
+				throw e.getCause();
+			}
+		});
+	}
+
+	static void assertAllClosed(List<Statement> made) throws Exception {
+		assertFalse(made.isEmpty());
+		for (Statement statement : made)
+			assertTrue(statement.isClosed());
+	}
+
 	List<Map<String, Object>> rows(String query) {
 		return new NamedParameterJdbcTemplate(dataSource).queryForList(query, new MapSqlParameterSource());
 	}
@@ -66,14 +94,16 @@ class JiraGetDataTests {
 
 	@Test
 	void fullUpdateRecreatesTheTablesAndFillsThemFromJira() throws Exception {
+		List<Statement> made = new ArrayList<>();
 		try (Connection connection = dataSource.getConnection()) {
-			JiraGetData jira = fullUpdateOfTheIssues(connection);
+			JiraGetData jira = fullUpdateOfTheIssues(recording(connection, made));
 			int projects = jira.getCountsJiraData("/rest/api/3/project/search", "projects", "TEST", "trace");
 			for (int startAt = 0; startAt < projects; startAt += 2) {
 				insert(jira, get(jira, "/rest/api/3/project/search", startAt, 2), "projects", null, true);
 			}
 			insert(jira, get(jira, "/rest/agile/1.0/board/1/issue", 0, 50), "board_issues", null, false);
 			insert(jira, get(jira, "/rest/api/3/dashboard", 0, 50), "dashboards", null, false);
+			assertAllClosed(made);
 		}
 		assertEquals(5, rows("select * from fields").size());
 		assertEquals(List.of(
@@ -116,6 +146,23 @@ class JiraGetDataTests {
 	}
 
 	@Test
+	void fullUpdateWritesTheIssuesWhenNoSchemaDescribesTheCustomFieldTable() throws Exception {
+		String repository = GetBean.REPOSITORYLOCATION_PATH;
+		Path schemas = Files.createDirectories(Files.createTempDirectory("repository").resolve("econfig/schemas"));
+		try (Stream<Path> files = Files.list(Path.of(repository, "econfig/schemas"))) {
+			for (Path file : files.filter(file -> !file.endsWith("custom_field_value.json")).toList())
+				Files.copy(file, schemas.resolve(file.getFileName()));
+		}
+		GetBean.REPOSITORYLOCATION_PATH = schemas.getParent().getParent().toString();
+		try (Connection connection = dataSource.getConnection()) {
+			fullUpdateOfTheIssues(connection);
+		} finally {
+			GetBean.REPOSITORYLOCATION_PATH = repository;
+		}
+		assertEquals(List.of(Map.of("key", "ALPHA-1"), Map.of("key", "ALPHA-2")), rows("select key from issues order by key"));
+	}
+
+	@Test
 	void mergeUpdatesTheRowsInPlaceAndKeepsTheNewerUpdated() throws Exception {
 		try (Connection connection = dataSource.getConnection()) {
 			JiraGetData full = fullUpdateOfTheIssues(connection);
@@ -123,9 +170,11 @@ class JiraGetDataTests {
 					.replace("Set up the board", "Set up the boards").replace("2026-11-02T10:00:00.000+0000", "2026-11-01T00:00:00.000+0000")
 					.replace("Write the release notes", "Write the notes").replace("2026-11-03T12:30:00.000+0000", "2026-11-04T00:00:00.000+0000")
 					.replace("The columns are in place.", "The columns are done.");
-			JiraGetData jira = jira(connection, TOKEN, false);
+			List<Statement> made = new ArrayList<>();
+			JiraGetData jira = jira(recording(connection, made), TOKEN, false);
 			merge(jira, get(jira, "/rest/api/3/field", 0, 100), "fields", null);
 			assertEquals(List.of(), merge(jira, changed, "issues", CHILD));
+			assertAllClosed(made);
 		}
 		assertEquals(List.of(Map.of("id", "10001", "summary", "Set up the boards", "storypoints", "2.5", "updated", "2026-11-02T10:00:00.000+0000"),
 				Map.of("id", "10002", "summary", "Write the notes", "storypoints", "none", "updated", "2026-11-04T00:00:00.000+0000")),
@@ -159,7 +208,7 @@ class JiraGetDataTests {
 		try (Connection connection = dataSource.getConnection()) {
 			SchemaJira schema = new SchemaJira(connection);
 			assertTrue(schema.createQueries.get("issues").contains("  id VARCHAR(255) PRIMARY KEY,\n"));
-			assertTrue(schema.createQueries.get("issues").contains("  storyPoints VARCHAR(255),\n"));
+			assertTrue(schema.createQueries.get("issues").contains("  storyPoints VARCHAR(255) DEFAULT NULL,\n"));
 			assertEquals("Story point estimate::fields", schema.getTableFeilds().get("issues").get("storyPoints"));
 			assertTrue(schema.getMergeQueries().get("issues").contains(") ON CONFLICT (id) DO UPDATE SET key = EXCLUDED.key, "));
 			assertTrue(schema.getMergeQueries().get("issues").endsWith(
