@@ -29,7 +29,7 @@ public class JiraServices {
 	}
 	
 
-	public List<Map<String, Object>> getAllCLients() {
+	public List<Map<String, Object>> getAllClients() {
 		try {
 			String query = "select * from security.ai_jira_client";
 			return namedjdbc.queryForList(query, new MapSqlParameterSource());		

@@ -19,7 +19,7 @@ class JiraServicesTests {
 	DataSource dataSource;
 
 	long clientsOf(JiraServices services, String department) {
-		return services.getAllCLients().stream().filter(client -> department.equals(client.get("department"))).count();
+		return services.getAllClients().stream().filter(client -> department.equals(client.get("department"))).count();
 	}
 
 	@Test

@@ -35,7 +35,7 @@ import org.json.JSONObject;
 /**
  * Reads Jira REST data with basic authentication and writes it into the tables described by
  * SchemaJira. It uses insert queries on a full update and merge queries otherwise. One instance
- * shares a single JDBC connection and the customfiles list across all calls.
+ * shares a single JDBC connection and the customFields list across all calls.
  */
 public class JiraGetData {
 
@@ -44,7 +44,7 @@ public class JiraGetData {
 	private final String auth;
 	private final String base64Auth;
 	private static final int Batch = 100;
-	private SchemaJira schimaJira;
+	private SchemaJira schemaJira;
 	private Map<String, String> insertQueries;
 	private Map<String, String> mergeQueries;
 	private Map<String, LinkedHashMap<String, String>> tableFields;
@@ -52,7 +52,7 @@ public class JiraGetData {
 	 * Filled from the "fields" table response. It is empty until then and replaced each time
 	 * "fields" is processed.
 	 */
-	List<Map<String, Object>> customfiles = new ArrayList<>();
+	List<Map<String, Object>> customFields = new ArrayList<>();
 
 	/**
 	 *  Constructor to set up the connection,
@@ -78,15 +78,15 @@ public class JiraGetData {
 		// Example: username "a" and password "b" give "a:b", encoded as "YTpi" for the Basic
 		// header.
 		this.base64Auth = Base64.getEncoder().encodeToString(auth.getBytes(StandardCharsets.UTF_8));
-		this.schimaJira = new SchemaJira(this.connection);
+		this.schemaJira = new SchemaJira(this.connection);
 		// On a full update every table is dropped and recreated before the query maps are read.
 		if (fullUpdate) {
 			dropTable(deptCode, traceid);
 			createTable(deptCode, traceid);
 		}
-		this.insertQueries = schimaJira.getInsertQueries();
-		this.tableFields = schimaJira.getTableFeilds();
-		this.mergeQueries = schimaJira.getMergeQueries();
+		this.insertQueries = schemaJira.getInsertQueries();
+		this.tableFields = schemaJira.getTableFields();
+		this.mergeQueries = schemaJira.getMergeQueries();
 
 	}
 
@@ -102,7 +102,7 @@ public class JiraGetData {
 		// A failing drop is only logged, and the loop goes on with the next table.
 		try (Statement statement = connection.createStatement();) {
 
-			for (Map.Entry<String, String> entry : schimaJira.createQueries.entrySet()) {
+			for (Map.Entry<String, String> entry : schemaJira.createQueries.entrySet()) {
 				tableName = entry.getKey();
 				try {
 					statement.execute("Drop table " + tableName);
@@ -130,7 +130,7 @@ public class JiraGetData {
 		// failure ends the loop and is only logged.
 		try (Statement statement = connection.createStatement();) {
 
-			for (Map.Entry<String, String> entry : schimaJira.createQueries.entrySet()) {
+			for (Map.Entry<String, String> entry : schemaJira.createQueries.entrySet()) {
 				tableName = entry.getKey();
 				statement.execute(entry.getValue());
 				AuditLoggerUtil.log(7, 1, JiraGetData.class,
@@ -188,13 +188,13 @@ public class JiraGetData {
 	 * @param traceid 
 	 */
 
-	public int getCountsJiraData(String url, String tbnam, String deptCode, String traceid) {
+	public int getCountsJiraData(String url, String tableName, String deptCode, String traceid) {
 
 		try {
 			HttpRequest request = null;
 			// STATUS asks for one result and every other table for none, since only the counting
 			// fields of the response are read below.
-			if (tbnam.equalsIgnoreCase("STATUS")) {
+			if (tableName.equalsIgnoreCase("STATUS")) {
 				request = HttpRequest.newBuilder()
 						.uri(URI.create((url.contains(baseUrl) ? url : (baseUrl + url))
 								+ (!url.contains("?") ? "?maxResults=1" : "&maxResults=1")))
@@ -272,7 +272,7 @@ public class JiraGetData {
 
 				return Integer.parseInt(e.getAsJsonObject().get("votes").toString());
 
-			} else if (e.isJsonArray() || tbnam.equalsIgnoreCase("USERS_GROUPS_DETAILED")) {
+			} else if (e.isJsonArray() || tableName.equalsIgnoreCase("USERS_GROUPS_DETAILED")) {
 
 				return 1;
 
@@ -310,11 +310,11 @@ public class JiraGetData {
 		JsonElement jData = null;
 		try {
 			jData = JsonParser.parseString(data);
-			// The "fields" response is kept in customfiles as a list of maps. Later "Name::path"
+			// The "fields" response is kept in customFields as a list of maps. Later "Name::path"
 			// mappings look up custom field ids there, so it has to be processed before tables
 			// that use them.
 			if (tableName.equalsIgnoreCase("fields"))
-				customfiles = new ObjectMapper().readValue(data, List.class);
+				customFields = new ObjectMapper().readValue(data, List.class);
 			List<String> params = new ArrayList<>();
 			// Tables without a merge query are skipped with an empty list, not null.
 			if (!mergeQueries.containsKey(tableName)) {
@@ -530,7 +530,7 @@ public class JiraGetData {
 
 							// A non-null mapping value is a path into the JSON rather than a plain
 							// key. "a,b,c" walks obj.a.b and reads c. "Name::a,b" walks a.b and
-							// then reads the id of the customfiles entry whose name equals Name;
+							// then reads the id of the customFields entry whose name equals Name;
 							// for example, "Points::fields" with an entry {name: "Points", id:
 							// "customfield_1"} reads fields.customfield_1.
 							if (columnSet.get(columns.get(i - 1)) != null) {
@@ -538,14 +538,14 @@ public class JiraGetData {
 								List<String> location = ifcustom.length > 1
 										? new ArrayList<>(Arrays.asList(ifcustom[1].split(",")))
 										: new ArrayList<>(Arrays.asList(columnSet.get(columns.get(i - 1)).split(",")));
-								// findFirst().get() throws when no customfiles entry has that
+								// findFirst().get() throws when no customFields entry has that
 								// name, including when "fields" has not been processed yet on this
 								// instance. The whole call then rolls back and returns null.
-								Object customname = ifcustom.length > 1 ? customfiles.stream()
+								Object customFieldId = ifcustom.length > 1 ? customFields.stream()
 										.filter(field -> field.get("name").equals(ifcustom[0])).findFirst().get()
 										.get("id") : null;
-								if (customname != null)
-									location.add(customname.toString());
+								if (customFieldId != null)
+									location.add(customFieldId.toString());
 								JsonObject temp = new JsonObject();
 
 								// With a one-step path the only step is also the last, so it is
@@ -656,11 +656,11 @@ public class JiraGetData {
 							List<String> location = ifcustom.length > 1
 									? new ArrayList<>(Arrays.asList(ifcustom[1].split(",")))
 									: new ArrayList<>(Arrays.asList(columnSet.get(columns.get(i - 1)).split(",")));
-							Object customname = ifcustom.length > 1 ? customfiles.stream()
+							Object customFieldId = ifcustom.length > 1 ? customFields.stream()
 									.filter(field -> field.get("name").equals(ifcustom[0])).findFirst().get().get("id")
 									: null;
-							if (customname != null)
-								location.add(customname.toString());
+							if (customFieldId != null)
+								location.add(customFieldId.toString());
 							JsonObject temp = new JsonObject();
 
 							for (int j = 0; j < location.size(); j++) {
@@ -763,7 +763,7 @@ public class JiraGetData {
 		try {
 			jData = JsonParser.parseString(data);
 			if (tableName.equalsIgnoreCase("fields"))
-				customfiles = new ObjectMapper().readValue(data, List.class);
+				customFields = new ObjectMapper().readValue(data, List.class);
 			List<String> params = new ArrayList<>();
 
 			if (jData.isJsonArray()) {
@@ -930,11 +930,11 @@ public class JiraGetData {
 								List<String> location = ifcustom.length > 1
 										? new ArrayList<>(Arrays.asList(ifcustom[1].split(",")))
 										: new ArrayList<>(Arrays.asList(columnSet.get(columns.get(i - 1)).split(",")));
-								Object customname = ifcustom.length > 1 ? customfiles.stream()
+								Object customFieldId = ifcustom.length > 1 ? customFields.stream()
 										.filter(field -> field.get("name").equals(ifcustom[0])).findFirst().get()
 										.get("id") : null;
-								if (customname != null)
-									location.add(customname.toString());
+								if (customFieldId != null)
+									location.add(customFieldId.toString());
 								JsonObject temp = new JsonObject();
 
 								for (int j = 0; j < location.size(); j++) {
@@ -1019,33 +1019,33 @@ public class JiraGetData {
 							// is executed and committed per issue, before the issue row itself is
 							// bound. An error there is logged and not passed on.
 							JsonObject filteredObject = filterJsonObject(fields, "customfield");
-							PreparedStatement statement1 = null;
+							PreparedStatement customStatement = null;
 							if (filteredObject != null && filteredObject.size() > 0) {
 								try {
-									statement1 = connection
+									customStatement = connection
 											.prepareStatement(insertQueries.get("custom_field_value"));
 
-									LinkedHashMap<String, String> columnSet1 = tableFields.get("custom_field_value");
+									LinkedHashMap<String, String> customColumnSet = tableFields.get("custom_field_value");
 							
-									List<String> columns1 = new ArrayList<>();
-									for (Map.Entry<String, String> entry1 : columnSet1.entrySet()) {
-										columns1.add(entry1.getKey());
+									List<String> customColumns = new ArrayList<>();
+									for (Map.Entry<String, String> customColumn : customColumnSet.entrySet()) {
+										customColumns.add(customColumn.getKey());
 									}
 									for (Map.Entry<String, JsonElement> entry : filteredObject.entrySet())
-										insertCustomFields(entry, "custom_field_value", statement1, columns1, columnSet1,
-												obj.get("id").getAsString(), deptCode, traceid);
+										insertCustomFields(entry, "custom_field_value", customStatement, customColumns,
+												customColumnSet, obj.get("id").getAsString(), deptCode, traceid);
 
 									// The custom values of this issue are executed and committed
 									// on their own.
-									statement1.executeBatch();
+									customStatement.executeBatch();
 
 									connection.commit();
 								} catch (Exception e) {
 									AuditLoggerUtil.log(7, 2, JiraGetData.class, e.getMessage(), traceid, deptCode, e);
 								} finally {
-									if (statement1 != null) {
-										statement1.clearBatch();
-										statement1.close();
+									if (customStatement != null) {
+										customStatement.clearBatch();
+										customStatement.close();
 									}
 								}
 							}
@@ -1060,11 +1060,11 @@ public class JiraGetData {
 							List<String> location = ifcustom.length > 1
 									? new ArrayList<>(Arrays.asList(ifcustom[1].split(",")))
 									: new ArrayList<>(Arrays.asList(columnSet.get(columns.get(i - 1)).split(",")));
-							Object customname = ifcustom.length > 1 ? customfiles.stream()
+							Object customFieldId = ifcustom.length > 1 ? customFields.stream()
 									.filter(field -> field.get("name").equals(ifcustom[0])).findFirst().get().get("id")
 									: null;
-							if (customname != null)
-								location.add(customname.toString());
+							if (customFieldId != null)
+								location.add(customFieldId.toString());
 							JsonObject temp = new JsonObject();
 
 							for (int j = 0; j < location.size(); j++) {
@@ -1460,12 +1460,12 @@ public class JiraGetData {
 
 						List<String> c = new ArrayList<>();
 
-						JSONObject childs = null;
+						JSONObject childRelations = null;
 
 						try {
-							// A missing relation leaves childs null; it is only used below when
+							// A missing relation leaves childRelations null; it is only used below when
 							// relations has this entry.
-							childs = relations.getJSONObject(h);
+							childRelations = relations.getJSONObject(h);
 						} catch (JSONException e) {
 
 						}
@@ -1480,17 +1480,17 @@ public class JiraGetData {
 						// Parent "comment" makes the write return the ids of the comments, which
 						// drive the dependent requests below.
 						if (fullUpdate)
-							params = insertData(j.toString(), k[1].toLowerCase(), c, "comment", childs, p, false, issueid,
+							params = insertData(j.toString(), k[1].toLowerCase(), c, "comment", childRelations, p, false, issueid,
 									fullUpdate, deptCode, traceid);
 						else
-							params = mergeData(j.toString(), k[1].toLowerCase(), c, "comment", childs, p, false, issueid,
+							params = mergeData(j.toString(), k[1].toLowerCase(), c, "comment", childRelations, p, false, issueid,
 									fullUpdate, deptCode, traceid);
 
 						if (params != null && params.size() > 0) {
 
 							if (relations.has(h)) {
 
-								Iterator<String> keys = childs.keys();
+								Iterator<String> keys = childRelations.keys();
 
 								while (keys.hasNext()) {
 

@@ -24,14 +24,14 @@ public class SchemaJira {
     public Map<String, String> createQueries;
     private Map<String, String> insertQueries;
     private Map<String, String> mergeQueries;
-    private Map<String, LinkedHashMap<String,String>> tableFeilds;
+    private Map<String, LinkedHashMap<String,String>> tableFields;
 
     public SchemaJira(Connection connection) throws SQLException, IOException {
         this.connection = connection;
         this.createQueries = new LinkedHashMap<>();
         this.insertQueries = new LinkedHashMap<>();
         this.mergeQueries = new LinkedHashMap<>();
-        this.tableFeilds = new LinkedHashMap<>();
+        this.tableFields = new LinkedHashMap<>();
         generateQueries();
     }
 
@@ -140,7 +140,7 @@ public class SchemaJira {
             insertQueryBuilder.append(");");
 
             this.insertQueries.put(tableName, insertQueryBuilder.toString());
-            this.tableFeilds.put(tableName,tableColumns);
+            this.tableFields.put(tableName,tableColumns);
 
         }
     }
@@ -153,5 +153,5 @@ public class SchemaJira {
         return insertQueries;
     }
 
-    public Map<String, LinkedHashMap<String,String>> getTableFeilds() { return tableFeilds; }
+    public Map<String, LinkedHashMap<String,String>> getTableFields() { return tableFields; }
 }

@@ -38,15 +38,15 @@ public class JiraCommonUtils {
 
 		au.setDataLimit("500");
 		// Getting all roles from Jira
-		List<Map<String, Object>> ja = getAllJiraRoles(body.get("userName").toString(), JiraConfig.atlassian_url.get(department), department, traceid);
-		System.out.println(ja.toString());
+		List<Map<String, Object>> roles = getAllJiraRoles(body.get("userName").toString(), JiraConfig.atlassian_url.get(department), department, traceid);
+		System.out.println(roles.toString());
 		StringBuilder rolesBuilder = new StringBuilder();
 		int i = 0;
-		for (Map<String,Object> m1 : ja) {
+		for (Map<String,Object> role : roles) {
 			if (i > 0) {
 				rolesBuilder.append(",");
 
-			} rolesBuilder.append(m1.get("name"));
+			} rolesBuilder.append(role.get("name"));
 			i++;
 		}
 		Map<String, Object> data = new HashMap<>();
@@ -107,7 +107,7 @@ public class JiraCommonUtils {
 		return hex.toString();
 	}
 
-	public List<Map<String, Object>> getAllJiraRoles(String id, String url, String deptCode, String taceid) {
+	public List<Map<String, Object>> getAllJiraRoles(String id, String url, String deptCode, String traceid) {
 		try{
 
 			 String placeholder = null;
@@ -117,14 +117,14 @@ public class JiraCommonUtils {
 		return all;
 		} catch (Exception e) {
 			AuditLoggerUtil.log(2, 2, getClass().getName(), e.getMessage(),
-					taceid, deptCode, e);
+					traceid, deptCode, e);
 		}
 	return  List.of();
 
 	}
 
 
-	public Map<String, Object> getAuthTimeUser(String userId,String department,String url,String taceid,Map<String, Object>  data) {
+	public Map<String, Object> getAuthTimeUser(String userId,String department,String url,String traceid,Map<String, Object>  data) {
 		try{
 			Map<String, Object> userProps = new HashMap<String,Object>();
 			userProps.put("department", department);
@@ -134,12 +134,12 @@ public class JiraCommonUtils {
 
 		} catch (Exception e) {
 			AuditLoggerUtil.log(2, 2, getClass().getName(), e.getMessage(),
-					taceid, department, e);
+					traceid, department, e);
 		}
 		return  null;
 
 	}
-	public Map<String, Object> checkUser(String userId, String token,String department,String url,String taceid) {
+	public Map<String, Object> checkUser(String userId, String token,String department,String url,String traceid) {
 		try {
 			HttpClient httpClient = HttpClient.newHttpClient();
 
@@ -163,12 +163,12 @@ public class JiraCommonUtils {
 
 				// CHECK IF USER IS ADMIN
 				JiraAuthImpl jai = new JiraAuthImpl();
-				List<Map<String, Object>> jo1 = jai.getJiraSystemRoles(userId, department, taceid);
-				List<String> items = jai.getJiraRoles();
+				List<Map<String, Object>> systemRoles = jai.getJiraSystemRoles(userId, department, traceid);
+				List<String> adminRoles = jai.getJiraRoles();
 				boolean isAdmin = false;
 				// The user is an admin if any of their system roles is an admin role
-				for (int j = 0; j < jo1.size(); j++) {
-					if (items.contains(jo1.get(j).get("name").toString())) {
+				for (int j = 0; j < systemRoles.size(); j++) {
+					if (adminRoles.contains(systemRoles.get(j).get("name").toString())) {
 						isAdmin = true;
 						break;
 					}
@@ -214,7 +214,7 @@ public class JiraCommonUtils {
 					Map<String, Object>  bdy = new HashMap<String,Object>();
 					bdy.put("roles", department);
 					bdy.put("userName", userId);
-					jai.updateRolesForUser(bdy,userId ,department , taceid);
+					jai.updateRolesForUser(bdy,userId ,department , traceid);
 				}
 				return userProps;
 
@@ -226,14 +226,14 @@ public class JiraCommonUtils {
 					Map<String, Object>  bdy = new HashMap<String,Object>();
 					bdy.put("roles", department);
 					bdy.put("userName", userId);
-					jai.updateRolesForUser(bdy, userId ,department , taceid);
+					jai.updateRolesForUser(bdy, userId ,department , traceid);
 				}
 				status = -1;
 				return userProps;
 			}
 		} catch (Exception e) {
 			AuditLoggerUtil.log(2, 2, getClass().getName(), e.getMessage(),
-					taceid, department, e);
+					traceid, department, e);
 		}
 
 		return  null;

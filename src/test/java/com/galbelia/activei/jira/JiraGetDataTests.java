@@ -209,7 +209,7 @@ class JiraGetDataTests {
 			SchemaJira schema = new SchemaJira(connection);
 			assertTrue(schema.createQueries.get("issues").contains("  id VARCHAR(255) PRIMARY KEY,\n"));
 			assertTrue(schema.createQueries.get("issues").contains("  storyPoints VARCHAR(255) DEFAULT NULL,\n"));
-			assertEquals("Story point estimate::fields", schema.getTableFeilds().get("issues").get("storyPoints"));
+			assertEquals("Story point estimate::fields", schema.getTableFields().get("issues").get("storyPoints"));
 			assertTrue(schema.getMergeQueries().get("issues").contains(") ON CONFLICT (id) DO UPDATE SET key = EXCLUDED.key, "));
 			assertTrue(schema.getMergeQueries().get("issues").endsWith(
 					"updated = CASE WHEN issues.updated < EXCLUDED.updated THEN EXCLUDED.updated ELSE issues.updated END;"));
