@@ -43,8 +43,7 @@ public class JiraServices {
 
 		try {
 			String query = "delete from security.ai_jira_client where department=:name";
-			int rowCount = namedjdbc.update(query, new MapSqlParameterSource("name", name));
-			return rowCount;
+			return namedjdbc.update(query, new MapSqlParameterSource("name", name));
 		} catch (Exception e) {
 			AuditLoggerUtil.log(7, 2, JiraServices.class, e.getMessage(), traceid, deptCode, e);
 		}

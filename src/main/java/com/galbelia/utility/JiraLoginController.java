@@ -43,14 +43,12 @@ public class JiraLoginController {
 			if (authtoken != null) {
 				user.put("Authorization", authtoken);
 			}
-			String traceid = UUID.randomUUID().toString();
-			user.put("traceid", traceid);
+			user.put("traceid", UUID.randomUUID().toString());
 			if (jiraAuth.isAuthorize(user)) {
 				if (baseurl != null) {
 					user.put("baseurl", baseurl);
 				}
-				String responseData=new DefaultAuthenticateImpl().authenticated(user);
-				return responseData;
+				return new DefaultAuthenticateImpl().authenticated(user);
 			}
 		} catch (Exception e) {
 			AuditLoggerUtil.log(7, 2, JiraLoginController.class, "Unauthorized User", "First Login", department, e);

@@ -480,7 +480,6 @@ public class JiraGetData {
 				columns.add(entry.getKey());
 			
 			}
-			String flag = "";
 
 			if (jData != null) {
 
@@ -497,7 +496,6 @@ public class JiraGetData {
 					// Board issue lists carry boardId only on the envelope. It is copied into
 					// every issue so each row can fill a boardId column, and it must be numeric
 					// since getAsInt is used.
-					flag = "issues";
 					values = jData.getAsJsonArray("issues");
 					values.forEach(issue -> {
 						JsonObject issueObject = issue.getAsJsonObject();
@@ -516,7 +514,7 @@ public class JiraGetData {
 					// one configured column is a top-level key. Otherwise null is returned and
 					// nothing is written.
 					if (columns.stream().anyMatch(column -> jData.has(column))) {
-						JsonObject obj = jData.getAsJsonObject();
+						JsonObject obj = jData;
 						// The time-tracking payload has no issue key, so the issueid passed in is
 						// added before binding.
 						if (tableName.equalsIgnoreCase("issue_time_tracking"))
@@ -559,8 +557,7 @@ public class JiraGetData {
 
 										col = temp != null ? temp.get(location.get(j)) : null;
 										if (location.get(j).contains("paramvalue")) {
-											JsonElement nameElement = new JsonPrimitive(issueid);
-											col = nameElement;
+											col = new JsonPrimitive(issueid);
 										}
 									} else if (j != 0)
 										temp = !temp.get(location.get(j)).isJsonNull()
@@ -640,9 +637,6 @@ public class JiraGetData {
 										fullUpdate, deptCode, traceid);
 
 							}
-							JsonObject filteredObject = filterJsonObject(fields, "customfield");
-
-							filteredObject = null;
 						}
 					}
 
@@ -667,8 +661,7 @@ public class JiraGetData {
 								if (j == (location.size() - 1)) {
 									col = temp != null ? temp.get(location.get(j)) : null;
 									if (location.get(j).contains("paramvalue")) {
-										JsonElement nameElement = new JsonPrimitive(issueid);
-										col = nameElement;
+										col = new JsonPrimitive(issueid);
 									}
 								} else if (j != 0)
 									temp = !temp.get(location.get(j)).isJsonNull()
@@ -887,7 +880,6 @@ public class JiraGetData {
 				columns.add(entry.getKey());
 				
 			}
-			String flag = "";
 
 			if (jData != null) {
 
@@ -899,7 +891,6 @@ public class JiraGetData {
 				else if (jData.has("dashboards"))
 					values = jData.getAsJsonArray("dashboards");
 				else if (jData.has("issues") && jData.has("boardId")) {
-					flag = "issues";
 					values = jData.getAsJsonArray("issues");
 					values.forEach(issue -> {
 						JsonObject issueObject = issue.getAsJsonObject();
@@ -915,7 +906,7 @@ public class JiraGetData {
 					values = jData.getAsJsonArray("histories");
 				else {
 					if (columns.stream().anyMatch(column -> jData.has(column))) {
-						JsonObject obj = jData.getAsJsonObject();
+						JsonObject obj = jData;
 						if (tableName.equalsIgnoreCase("issue_time_tracking"))
 							obj.add("issueid", new JsonPrimitive(issueid));
 
@@ -941,8 +932,7 @@ public class JiraGetData {
 									if (j == (location.size() - 1)) {
 										col = temp != null ? temp.get(location.get(j)) : null;
 										if (location.get(j).contains("paramvalue")) {
-											JsonElement nameElement = new JsonPrimitive(issueid);
-											col = nameElement;
+											col = new JsonPrimitive(issueid);
 										}
 									} else if (j != 0)
 										temp = !temp.get(location.get(j)).isJsonNull()
@@ -1071,8 +1061,7 @@ public class JiraGetData {
 								if (j == (location.size() - 1)) {
 									col = temp != null ? temp.get(location.get(j)) : null;
 									if (location.get(j).contains("paramvalue")) {
-										JsonElement nameElement = new JsonPrimitive(issueid);
-										col = nameElement;
+										col = new JsonPrimitive(issueid);
 									}
 								} else if (j != 0)
 									temp = !temp.get(location.get(j)).isJsonNull()
@@ -1511,7 +1500,7 @@ public class JiraGetData {
 											for (int y = 0; y < counts; y = y + 100) {
 
 												String resp = getAllJiraData(
-														p.get(key).toString().toString().replace("{paramId}", param), y,
+														p.get(key).toString().replace("{paramId}", param), y,
 														100, deptCode, traceid);
 
 												if (fullUpdate)

@@ -55,9 +55,6 @@ public class SchemaJira {
             StringBuilder insertQueryBuilder = new StringBuilder("INSERT INTO " + tableName + "(");
             StringBuilder mergeQueryBuilder = new StringBuilder("INSERT INTO ").append(tableName).append(" (");
 
-            boolean isPrimaryKeyId = false;
-            boolean hasIdColumn = false;
-            boolean hasPrimaryKey = false;
             String primaryKeyColumn = null;
             String compositekey = schemaObject.has("composite") ? schemaObject.get("composite").getAsString() : null;
             for ( String propName : propertiesObject.keySet()) {

@@ -49,9 +49,6 @@ public class JiraCommonUtils {
 			} rolesBuilder.append(role.get("name"));
 			i++;
 		}
-		Map<String, Object> data = new HashMap<>();
-		data.put("owner", (body.containsKey("userName") ? body.get("userName").toString() : null));
-		data.put("deptCode", department);
 		au.setRoles(rolesBuilder.toString());
 		au.setHelp_baseurl("");
 		au.setRecordLimit("500");
@@ -110,11 +107,8 @@ public class JiraCommonUtils {
 	public List<Map<String, Object>> getAllJiraRoles(String id, String url, String deptCode, String traceid) {
 		try{
 
-			 String placeholder = null;
 			 JiraAuthImpl jai = new JiraAuthImpl();
-			 List<Map<String,Object>> all = jai.getAllRoles(deptCode, new HashMap<>());
-
-		return all;
+			 return jai.getAllRoles(deptCode, new HashMap<>());
 		} catch (Exception e) {
 			AuditLoggerUtil.log(2, 2, getClass().getName(), e.getMessage(),
 					traceid, deptCode, e);
@@ -158,8 +152,6 @@ public class JiraCommonUtils {
 			Map<String, Object> responseMap = objectMapper.readValue(response.body(), Map.class);
 			JSONObject jo = new JSONObject(responseMap);
 			Map<String, Object>  userProps = new HashMap<String,Object>();
-			Map<String, Object>  data = new HashMap<String,Object>();
-			data.put("userName", userId);
 
 				// CHECK IF USER IS ADMIN
 				JiraAuthImpl jai = new JiraAuthImpl();
@@ -196,7 +188,6 @@ public class JiraCommonUtils {
 			userProps.put("landing_page", "Documents/Reports");
 			userProps.put("managerUserId", "");
 			userProps.put("default_dashboard", "");
-			userProps.put("landing_page", "Documents/Reports");
 			userProps.put("locale", "en");
 			userProps.put("timezone", "SYSTEM");
 			userProps.put("notification", "0");
@@ -204,12 +195,10 @@ public class JiraCommonUtils {
 			userProps.put("showimage", "1");
 			userProps.put("status", "Active");
 			userProps.put("userType", "INT");
-			userProps.put("userName", userId);
 
-			int status = 0;
 			if(!jai.isUserExists(userProps.get("userName").toString(), department)) {
 
-				status = jai.CreateEditUser(userProps, department);
+				jai.CreateEditUser(userProps, department);
 				if(isAdmin) {
 					Map<String, Object>  bdy = new HashMap<String,Object>();
 					bdy.put("roles", department);
@@ -228,7 +217,6 @@ public class JiraCommonUtils {
 					bdy.put("userName", userId);
 					jai.updateRolesForUser(bdy, userId ,department , traceid);
 				}
-				status = -1;
 				return userProps;
 			}
 		} catch (Exception e) {
@@ -245,7 +233,7 @@ public class JiraCommonUtils {
 
 			AuditLoggerUtil.log(1, 2, getClass().getName(), "Validating token", traceid, deptCode,null);
 			// Parse the JWT token
-			Claims claims = Jwts.parserBuilder()
+			Jwts.parserBuilder()
 					.setSigningKey(secret.getBytes(StandardCharsets.UTF_8))
 					.build()
 					.parseClaimsJws(jwtToken)
@@ -275,8 +263,7 @@ public class JiraCommonUtils {
 			// Parse the unsigned JWT
 			Claims claims = Jwts.parserBuilder().build().parseClaimsJwt(jwtToken).getBody();
 			// The client key is the token's issuer
-			String clientKey = claims.getIssuer();
-			return clientKey;
+			return claims.getIssuer();
 		} catch (Exception e) {
 			AuditLoggerUtil.log(2, 2, getClass().getName(), e.getMessage(),
 					traceid, deptCode, e);
