@@ -231,8 +231,8 @@ public class JiraGetData {
 
 					request = HttpRequest.newBuilder()
 							.uri(URI.create((url.contains(baseUrl) ? url : (baseUrl + url)) + (!url.contains("?")
-									? "?startAt=" + i + "&maxResults=100"
-									: "&startAt=" + i + "&maxResults=100")))
+									? "?startAt=" + i + "&maxResults=" + Batch
+									: "&startAt=" + i + "&maxResults=" + Batch)))
 							.setHeader("Authorization", "Basic " + base64Auth)
 							.setHeader("Content-Type", "application/json").build();
 
@@ -1396,12 +1396,12 @@ public class JiraGetData {
 							// Watchers are fetched from the sub-object's self URL in pages of 100.
 							// Example: watchCount 250 makes three requests, at startAt 0, 100 and
 							// 200 with maxResults 100.
-							for (int y = 0; y < counts; y = y + 100) {
+							for (int y = 0; y < counts; y = y + Batch) {
 
 								// toString on a JSON string keeps the quotes, so they are stripped
 								// to get a usable URL.
 								String resp = getAllJiraData(fields.getAsJsonObject(k[0]).get("self").toString()
-										.replace("\"", ""), y, 100, deptCode, traceid);
+										.replace("\"", ""), y, Batch, deptCode, traceid);
 
 								if (fullUpdate)
 									insertData(resp, k[1].toLowerCase(), null, null, relations, p, false, issueid,
@@ -1424,10 +1424,10 @@ public class JiraGetData {
 						if (counts > 0) {
 
 							// Votes are paged the same way as watchers.
-							for (int y = 0; y < counts; y = y + 100) {
+							for (int y = 0; y < counts; y = y + Batch) {
 
 								String resp = getAllJiraData(fields.getAsJsonObject(k[0]).get("self").toString()
-										.replace("\"", ""), y, 100, deptCode, traceid);
+										.replace("\"", ""), y, Batch, deptCode, traceid);
 
 								if (fullUpdate)
 									insertData(resp, k[1].toLowerCase(), null, null, relations, p, false, issueid,
@@ -1497,11 +1497,11 @@ public class JiraGetData {
 
 										if (counts > 0) {
 
-											for (int y = 0; y < counts; y = y + 100) {
+											for (int y = 0; y < counts; y = y + Batch) {
 
 												String resp = getAllJiraData(
 														p.get(key).toString().replace("{paramId}", param), y,
-														100, deptCode, traceid);
+														Batch, deptCode, traceid);
 
 												if (fullUpdate)
 													insertData(resp, key.toLowerCase(), c, null, relations, p, false,
